@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTest {
-	static final String SAMPLE = new File("src/test/resources/sample.mp4").getAbsolutePath();
+	static final String SAMPLE = Samples.MP4;
 
 	@Test
 	public void lengthPictureAndJpeg() throws Exception {
