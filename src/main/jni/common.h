@@ -3,6 +3,7 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
+#include <time.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
 #include <libswscale/swscale.h>
@@ -15,6 +16,13 @@ static inline void *get_ctx(JNIEnv *env, jobject thiz)
 static inline void set_ctx(JNIEnv *env, jobject thiz, void *p)
 {
 	(*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J"), (intptr_t)p);
+}
+
+static inline jlong now_ms(void)
+{
+	struct timespec t;
+	clock_gettime(CLOCK_MONOTONIC, &t);
+	return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
 }
 
 static inline AVCodecContext *open_decoder(const AVCodec *c, const AVCodecParameters *par)

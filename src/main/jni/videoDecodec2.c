@@ -1,6 +1,5 @@
 #include <pthread.h>
 #include <stdlib.h>
-#include <time.h>
 #include <unistd.h>
 #include "common.h"
 #include "render.h"
@@ -37,13 +36,6 @@ static Dec *dec_of(JNIEnv *env, jobject thiz)
 static void set_dec(JNIEnv *env, jobject thiz, Dec *d)
 {
 	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "setmNativeContext", "(J)V"), (jlong)(intptr_t)d);
-}
-
-static jlong now_ms(void)
-{
-	struct timespec t;
-	clock_gettime(CLOCK_MONOTONIC, &t);
-	return t.tv_sec * 1000LL + t.tv_nsec / 1000000;
 }
 
 static void sync_audio(JNIEnv *env, jobject thiz, jbyte *data, int len)
