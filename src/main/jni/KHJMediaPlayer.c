@@ -284,26 +284,12 @@ JNIEXPORT jlong F(getCurrentDuration)(JNIEnv *env, jobject thiz) { return P->pos
 JNIEXPORT jboolean F(isPlaying)(JNIEnv *env, jobject thiz) { return P->running && !P->suspend; }
 JNIEXPORT void F(setPlayRate)(JNIEnv *env, jobject thiz, jfloat rate) { P->rate = rate; }
 JNIEXPORT jfloat F(playRate)(JNIEnv *env, jobject thiz) { return P->rate; }
-JNIEXPORT jint F(setVolume)(JNIEnv *env, jobject thiz, jint volume) { P->volume = volume; return 0; }
+JNIEXPORT jint F(setVolume)(JNIEnv *env, jobject thiz, jint volume) { return P->volume = volume, 0; }
 JNIEXPORT jint F(getRatotate)(JNIEnv *env, jobject thiz) { return P->rotate; }
 JNIEXPORT void F(setFull)(JNIEnv *env, jobject thiz, jboolean full) { P->full = full; }
 JNIEXPORT jboolean F(getFull)(JNIEnv *env, jobject thiz) { return P->full; }
-
-JNIEXPORT jboolean F(setRotate)(JNIEnv *env, jobject thiz, jint rotate)
-{
-	if (rotate % 90 || rotate < 0 || rotate > 270)
-		return JNI_FALSE;
-	P->rotate = rotate;
-	return JNI_TRUE;
-}
-
-JNIEXPORT jint F(setDisplayMOde)(JNIEnv *env, jobject thiz, jint mode)
-{
-	if (mode < 0 || mode > 9)
-		return -1;
-	P->mode = mode;
-	return 0;
-}
+JNIEXPORT jboolean F(setRotate)(JNIEnv *env, jobject thiz, jint r) { return r % 90 || r < 0 || r > 270 ? 0 : (P->rotate = r, 1); }
+JNIEXPORT jint F(setDisplayMOde)(JNIEnv *env, jobject thiz, jint mode) { return mode < 0 || mode > 9 ? -1 : (P->mode = mode, 0); }
 
 JNIEXPORT jint F(setSurface)(JNIEnv *env, jobject thiz, jobject surface)
 {

@@ -55,10 +55,11 @@ static inline AVFormatContext *open_file(const char *path)
 	return fmt;
 }
 
-/* Decodes one Annex-B access unit into f: 0 with a picture, 1 without one yet, negative on error. */
-static inline int decode_h264(JNIEnv *env, AVCodecContext *dec, jbyteArray data, AVFrame *f)
+/* Decodes one Annex-B access unit, keeping its picture in last: 0 with a picture, 1 without one yet, negative on error. */
+static inline int decode_h264(JNIEnv *env, AVCodecContext *dec, jbyteArray data, AVFrame *last)
 {
 	AVPacket *pkt = av_packet_alloc();
+	AVFrame *f = av_frame_alloc();
 	int n = (*env)->GetArrayLength(env, data), ret = av_new_packet(pkt, n);
 	if (!ret) {
 		(*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)pkt->data);
@@ -66,6 +67,11 @@ static inline int decode_h264(JNIEnv *env, AVCodecContext *dec, jbyteArray data,
 	}
 	if (!ret && (ret = avcodec_receive_frame(dec, f)) == AVERROR(EAGAIN))
 		ret = 1;
+	if (!ret) {
+		av_frame_unref(last);
+		av_frame_move_ref(last, f);
+	}
+	av_frame_free(&f);
 	av_packet_free(&pkt);
 	return ret;
 }
@@ -107,5 +113,14 @@ static inline int write_jpeg(const AVFrame *f, const char *path, int w, int h)
 	av_frame_free(&o);
 	avcodec_free_context(&ctx);
 	return ret;
+}
+
+/* Writes the kept picture f as a JPEG at jpath: JNI_TRUE when there is none or the file can't be written. */
+static inline jboolean jpeg_failed(JNIEnv *env, const AVFrame *f, jstring jpath)
+{
+	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	jboolean err = !f->data[0] || write_jpeg(f, path, 0, 0) < 0;
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	return err;
 }
 #endif

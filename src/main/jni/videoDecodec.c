@@ -5,7 +5,7 @@
 
 typedef struct {
 	AVCodecContext *dec;
-	AVFrame *last, *f;
+	AVFrame *last;
 	jobject surface;
 } Dec;
 
@@ -13,7 +13,6 @@ JNIEXPORT void F(native_1videoDecodecInit)(JNIEnv *env, jobject thiz)
 {
 	Dec *d = calloc(1, sizeof(Dec));
 	d->last = av_frame_alloc();
-	d->f = av_frame_alloc();
 	set_ctx(env, thiz, d);
 }
 
@@ -31,7 +30,6 @@ JNIEXPORT void F(native_1videoDecodecDestroy)(JNIEnv *env, jobject thiz)
 		return;
 	F(native_1videoDecodecStop)(env, thiz);
 	av_frame_free(&d->last);
-	av_frame_free(&d->f);
 	free(d);
 	set_ctx(env, thiz, NULL);
 }
@@ -50,21 +48,16 @@ JNIEXPORT jint F(native_1videoDecodecStart)(JNIEnv *env, jobject thiz, jobject s
 JNIEXPORT jint F(native_1videoDecodec)(JNIEnv *env, jobject thiz, jbyteArray data, jlong pts)
 {
 	Dec *d = get_ctx(env, thiz);
-	int ret = d->dec ? decode_h264(env, d->dec, data, d->f) : -1;
-	if (!ret) {
-		render_draw(d->surface, d->f, 0, 0, 0);
-		av_frame_unref(d->last);
-		av_frame_move_ref(d->last, d->f);
-	}
+	int ret = d->dec ? decode_h264(env, d->dec, data, d->last) : -1;
+	if (!ret)
+		render_draw(d->surface, d->last, 0, 0, 0);
 	return ret < 0 ? ret : 0;
 }
 
 JNIEXPORT jint F(native_1videoDecodecTakeJpeg)(JNIEnv *env, jobject thiz, jstring jpath, jobject callback)
 {
 	Dec *d = get_ctx(env, thiz);
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	jboolean err = !d->last->data[0] || write_jpeg(d->last, path, 0, 0) < 0;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	jboolean err = jpeg_failed(env, d->last, jpath);
 	(*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "takeJpeg", "(Z)V"), err);
 	return err ? -1 : 0;
 }

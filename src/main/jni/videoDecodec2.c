@@ -15,7 +15,7 @@ typedef struct Chunk {
 
 typedef struct {
 	AVCodecContext *dec;
-	AVFrame *last, *f;
+	AVFrame *last;
 	jobject surface;
 	int mode, full, live, sync, speed, hw, pause, audio;
 	jlong drawn_pts, drawn_at;
@@ -64,7 +64,6 @@ JNIEXPORT void F(native_1videoDecodecInit)(JNIEnv *env, jobject thiz)
 {
 	Dec *d = calloc(1, sizeof(Dec));
 	d->last = av_frame_alloc();
-	d->f = av_frame_alloc();
 	d->speed = 10;
 	d->live = d->hw = 1;
 	d->drawn_at = -1;
@@ -80,7 +79,6 @@ JNIEXPORT void F(native_1videoDecodecDestroy)(JNIEnv *env, jobject thiz)
 	flush_audio(env, thiz, d, -1, 1);
 	avcodec_free_context(&d->dec);
 	av_frame_free(&d->last);
-	av_frame_free(&d->f);
 	render_surface(env, d->surface, NULL);
 	free(d);
 	set_dec(env, thiz, NULL);
@@ -108,11 +106,9 @@ JNIEXPORT jint F(native_1videoDecodec)(JNIEnv *env, jobject thiz, jbyteArray dat
 	Dec *d = dec_of(env, thiz);
 	if (!d->dec && !(d->dec = open_h264(d->hw)))
 		return -1;
-	int ret = decode_h264(env, d->dec, data, d->f);
+	int ret = decode_h264(env, d->dec, data, d->last);
 	if (ret)
 		return ret < 0 ? ret : 0;
-	av_frame_unref(d->last);
-	av_frame_move_ref(d->last, d->f);
 	if (d->pause || !d->surface)
 		return 0;
 	if (!d->live && d->drawn_at >= 0 && d->speed) {
@@ -188,9 +184,7 @@ JNIEXPORT void F(native_1videoDecodecCleanCache)(JNIEnv *env, jobject thiz)
 JNIEXPORT jint F(native_1videoDecodecTakeJpeg)(JNIEnv *env, jobject thiz, jstring jpath)
 {
 	Dec *d = dec_of(env, thiz);
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	jboolean err = !d->last->data[0] || write_jpeg(d->last, path, 0, 0) < 0;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	jboolean err = jpeg_failed(env, d->last, jpath);
 	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "takeJpeg", "(Ljava/lang/String;Z)V"), jpath, err);
 	return err ? -1 : 0;
 }

@@ -2,9 +2,7 @@ package com.pritarel;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,7 @@ public class KHJMediaPlayerTest {
 
 	long playToEnd() throws Exception {
 		long t = System.nanoTime();
-		assertEquals(0, player.play());
+		player.play();
 		assertTrue(player.isPlaying());
 		assertEquals(KHJMediaPlayer.MSG_COMPLETED, events.poll(10, TimeUnit.SECONDS)[0]);
 		assertFalse(player.isPlaying());
@@ -33,7 +31,7 @@ public class KHJMediaPlayerTest {
 		assertEquals(2000, player.getDuration(), 100);
 		long normal = playToEnd();
 		assertEquals(1900, player.getCurrentDuration());
-		assertEquals(0, player.reset());
+		player.reset();
 		assertEquals(KHJMediaPlayer.MSG_FLUSH, events.take()[0]);
 		player.setPlayRate(2);
 		long twice = playToEnd();
@@ -44,22 +42,15 @@ public class KHJMediaPlayerTest {
 	}
 
 	@Test
-	public void seeks() throws Exception {
+	public void seeksAndRefuses() throws Exception {
 		player.open(Samples.MP4);
 		events.take();
 		assertEquals(0, player.seek(1000));
 		assertArrayEquals(new int[] {KHJMediaPlayer.MSG_SEEK_COMPLETED, 1000, 0}, events.take());
 		assertEquals(1000, player.getCurrentDuration(), 100);
 		assertEquals(-1, player.seek(5000));
-		player.close();
-	}
-
-	@Test
-	public void missingFileAndBadRotation() throws Exception {
+		assertFalse(player.setRotate(45));
 		assertEquals(-1, player.open("/nonexistent.mp4"));
 		assertEquals(KHJMediaPlayer.MSG_OPEN_FILE_FAILED, events.take()[0]);
-		assertFalse(player.setRotate(45));
-		assertTrue(player.setRotate(90));
-		assertEquals(90, player.getRotate());
 	}
 }

@@ -1,0 +1,58 @@
+#include <stdlib.h>
+#include <speex/speex_echo.h>
+#include "common.h"
+
+#define F(n) JNICALL Java_com_pritarel_echoCancel_native_1echoCancel##n
+
+typedef struct {
+	SpeexEchoState *st;
+	int frame;
+} Echo;
+
+JNIEXPORT void F(Create)(JNIEnv *env, jobject thiz) { set_ctx(env, thiz, calloc(1, sizeof(Echo))); }
+
+JNIEXPORT void F(Destory)(JNIEnv *env, jobject thiz)
+{
+	Echo *e = get_ctx(env, thiz);
+	if (e && e->st)
+		speex_echo_state_destroy(e->st);
+	free(e);
+	set_ctx(env, thiz, NULL);
+}
+
+JNIEXPORT jint F(Init)(JNIEnv *env, jobject thiz, jint rate, jint frame, jint tail_ms)
+{
+	Echo *e = get_ctx(env, thiz);
+	if (rate <= 0 || frame <= 0 || tail_ms <= 0)
+		return -1;
+	if (e->st)
+		speex_echo_state_destroy(e->st);
+	e->st = speex_echo_state_init(e->frame = frame, tail_ms * rate / 1000);
+	speex_echo_ctl(e->st, SPEEX_ECHO_SET_SAMPLING_RATE, &rate);
+	return 0;
+}
+
+JNIEXPORT void F(Playback)(JNIEnv *env, jobject thiz, jbyteArray data)
+{
+	Echo *e = get_ctx(env, thiz);
+	int n = (*env)->GetArrayLength(env, data) / 2;
+	jbyte *d = e->st ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
+	for (int i = 0; d && i + e->frame <= n; i += e->frame)
+		speex_echo_playback(e->st, (int16_t *)d + i);
+	if (d)
+		(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
+}
+
+JNIEXPORT jbyteArray F(Capture)(JNIEnv *env, jobject thiz, jbyteArray data)
+{
+	Echo *e = get_ctx(env, thiz);
+	int len = (*env)->GetArrayLength(env, data);
+	jbyteArray out = (*env)->NewByteArray(env, len);
+	jbyte *d = (*env)->GetByteArrayElements(env, data, NULL), *o = (*env)->GetByteArrayElements(env, out, NULL);
+	memcpy(o, d, len);
+	for (int i = 0; e->st && i + e->frame <= len / 2; i += e->frame)
+		speex_echo_capture(e->st, (int16_t *)d + i, (int16_t *)o + i);
+	(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
+	(*env)->ReleaseByteArrayElements(env, out, o, 0);
+	return out;
+}
