@@ -1,4 +1,4 @@
-/* Stand-in for the phone's speaker and microphone: see audio.h. It keeps the last second or so. */
+/* Stand-in for the phone's speaker and microphone: see audio.h. It keeps the last 64 KiB played. */
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>

@@ -28,16 +28,16 @@ typedef struct {
 
 static void notify(JNIEnv *env, jobject obj, int what, int arg1, int arg2)
 {
-	(*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "notify_event", "(III)V"), what, arg1, arg2);
+	(*env)->CallVoidMethod(env, obj, method(env, obj, "notify_event", "(III)V"), what, arg1, arg2);
 }
 
 /* Drops one reference to p; the last one frees it. */
 static void unref(JNIEnv *env, Player *p)
 {
 	pthread_mutex_lock(&p->m);
-	int last = !--p->refs;
+	int left = --p->refs;
 	pthread_mutex_unlock(&p->m);
-	if (last) {
+	if (!left) {
 		render_surface(env, p->surface, NULL);
 		audio_close(p->dev);
 		av_frame_free(&p->f);
@@ -109,10 +109,6 @@ static void *run(void *arg)
 	(*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
 	pthread_mutex_lock(&p->m);
 	while (!p->quit && !end) {
-		if (p->suspend) {
-			pthread_cond_wait(&p->c, &p->m);
-			continue;
-		}
 		end = av_read_frame(p->fmt, p->pkt) < 0;
 		if (end || p->pkt->stream_index == p->vi)
 			show_video(p, end ? NULL : p->pkt);
@@ -206,9 +202,7 @@ JNIEXPORT jint F(open)(JNIEnv *env, jobject thiz, jstring jfile)
 {
 	Player *p = P;
 	F(close)(env, thiz);
-	const char *file = (*env)->GetStringUTFChars(env, jfile, NULL);
-	p->fmt = open_file(file);
-	(*env)->ReleaseStringUTFChars(env, jfile, file);
+	p->fmt = open_file(env, jfile);
 	if (!p->fmt || !(p->vdec = open_stream(p->fmt, AVMEDIA_TYPE_VIDEO, &p->vi))) {
 		avformat_close_input(&p->fmt);
 		notify(env, thiz, MSG_OPEN_FILE_FAILED, 0, 0);
@@ -223,30 +217,6 @@ JNIEXPORT jint F(open)(JNIEnv *env, jobject thiz, jstring jfile)
 	return 0;
 }
 
-JNIEXPORT jint F(play)(JNIEnv *env, jobject thiz)
-{
-	Player *p = P;
-	pthread_t t;
-	if (!p->fmt)
-		return -1;
-	pthread_mutex_lock(&p->m);
-	p->suspend = 0;
-	p->shown_at = now_ms();
-	if (!p->running) {
-		p->running = 1;
-		p->quit = 0;
-		p->refs++;
-		p->self = (*env)->NewGlobalRef(env, thiz);
-		pthread_create(&t, NULL, run, p);
-		pthread_detach(t);
-	}
-	pthread_cond_broadcast(&p->c);
-	pthread_mutex_unlock(&p->m);
-	return 0;
-}
-
-JNIEXPORT void F(suspend)(JNIEnv *env, jobject thiz) { P->suspend = 1; }
-
 JNIEXPORT void F(resume)(JNIEnv *env, jobject thiz)
 {
 	Player *p = P;
@@ -256,6 +226,28 @@ JNIEXPORT void F(resume)(JNIEnv *env, jobject thiz)
 	pthread_cond_broadcast(&p->c);
 	pthread_mutex_unlock(&p->m);
 }
+
+JNIEXPORT jint F(play)(JNIEnv *env, jobject thiz)
+{
+	Player *p = P;
+	pthread_t t;
+	if (!p->fmt)
+		return -1;
+	F(resume)(env, thiz);
+	pthread_mutex_lock(&p->m);
+	if (!p->running) {
+		p->running = 1;
+		p->quit = 0;
+		p->refs++;
+		p->self = (*env)->NewGlobalRef(env, thiz);
+		pthread_create(&t, NULL, run, p);
+		pthread_detach(t);
+	}
+	pthread_mutex_unlock(&p->m);
+	return 0;
+}
+
+JNIEXPORT void F(suspend)(JNIEnv *env, jobject thiz) { P->suspend = 1; }
 
 JNIEXPORT jint F(seek)(JNIEnv *env, jobject thiz, jlong msec)
 {
@@ -274,7 +266,6 @@ JNIEXPORT jint F(reset)(JNIEnv *env, jobject thiz)
 	if (!p->fmt)
 		return -1;
 	seek_to(p, 0);
-	p->pos = 0;
 	notify(env, thiz, MSG_FLUSH, 0, 0);
 	return 0;
 }

@@ -8,15 +8,14 @@
 #include <libavformat/avformat.h>
 #include <libswscale/swscale.h>
 
-static inline void *get_ctx(JNIEnv *env, jobject thiz)
+static inline jmethodID method(JNIEnv *env, jobject o, const char *name, const char *sig)
 {
-	return (void *)(intptr_t)(*env)->GetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J"));
+	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
 }
 
-static inline void set_ctx(JNIEnv *env, jobject thiz, void *p)
-{
-	(*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J"), (intptr_t)p);
-}
+#define CTX (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J")
+static inline void *get_ctx(JNIEnv *env, jobject thiz) { return (void *)(intptr_t)(*env)->GetLongField(env, thiz, CTX); }
+static inline void set_ctx(JNIEnv *env, jobject thiz, void *p) { (*env)->SetLongField(env, thiz, CTX, (intptr_t)p); }
 
 static inline jlong now_ms(void)
 {
@@ -47,11 +46,13 @@ static inline AVCodecContext *open_stream(AVFormatContext *fmt, enum AVMediaType
 	return *index < 0 ? NULL : open_decoder(c, fmt->streams[*index]->codecpar);
 }
 
-static inline AVFormatContext *open_file(const char *path)
+static inline AVFormatContext *open_file(JNIEnv *env, jstring jpath)
 {
 	AVFormatContext *fmt = NULL;
+	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
 	if (avformat_open_input(&fmt, path, NULL, NULL) >= 0 && avformat_find_stream_info(fmt, NULL) < 0)
 		avformat_close_input(&fmt);
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	return fmt;
 }
 
@@ -90,37 +91,29 @@ static inline AVFrame *scale_frame(const AVFrame *src, int w, int h, int fmt)
 	return o;
 }
 
-/* Writes f, scaled to w x h, as a JPEG file with ffmpeg's mjpeg encoder: 0, or -1 on failure. */
-static inline int write_jpeg(const AVFrame *f, const char *path, int w, int h)
+/* Writes f, scaled to w x h (its own size for 0), as a JPEG at jpath with ffmpeg's mjpeg encoder:
+ * JNI_TRUE when f holds no picture or the file can't be written. */
+static inline jboolean jpeg_failed(JNIEnv *env, const AVFrame *f, jstring jpath, int w, int h)
 {
 	const AVCodec *c = avcodec_find_encoder(AV_CODEC_ID_MJPEG);
 	AVCodecContext *ctx = avcodec_alloc_context3(c);
-	AVFrame *o = scale_frame(f, w, h, AV_PIX_FMT_YUVJ420P);
+	AVFrame *o = f->data[0] ? scale_frame(f, w, h, AV_PIX_FMT_YUVJ420P) : NULL;
 	AVPacket *pkt = av_packet_alloc();
+	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
 	FILE *fp = NULL;
-	int ret = -1;
+	jboolean err = JNI_TRUE;
 	if (o) {
 		ctx->width = o->width;
 		ctx->height = o->height;
 		ctx->pix_fmt = o->format;
 		ctx->time_base = (AVRational){1, 25};
 	}
-	if (o && avcodec_open2(ctx, c, NULL) >= 0 && avcodec_send_frame(ctx, o) >= 0 && avcodec_receive_packet(ctx, pkt) >= 0 && (fp = fopen(path, "wb"))) {
-		ret = fwrite(pkt->data, 1, pkt->size, fp) == pkt->size ? 0 : -1;
-		ret |= fclose(fp);
-	}
+	if (o && avcodec_open2(ctx, c, NULL) >= 0 && avcodec_send_frame(ctx, o) >= 0 && avcodec_receive_packet(ctx, pkt) >= 0 && (fp = fopen(path, "wb")))
+		err = (fwrite(pkt->data, 1, pkt->size, fp) != pkt->size) | (fclose(fp) != 0);
+	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	av_packet_free(&pkt);
 	av_frame_free(&o);
 	avcodec_free_context(&ctx);
-	return ret;
-}
-
-/* Writes the kept picture f as a JPEG at jpath: JNI_TRUE when there is none or the file can't be written. */
-static inline jboolean jpeg_failed(JNIEnv *env, const AVFrame *f, jstring jpath)
-{
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	jboolean err = !f->data[0] || write_jpeg(f, path, 0, 0) < 0;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	return err;
 }
 #endif

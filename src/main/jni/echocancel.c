@@ -37,8 +37,8 @@ JNIEXPORT void F(Playback)(JNIEnv *env, jobject thiz, jbyteArray data)
 	Echo *e = get_ctx(env, thiz);
 	int n = (*env)->GetArrayLength(env, data) / 2;
 	jbyte *d = e->st ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
-	for (int i = 0; d && i + e->frame <= n; i += e->frame)
-		speex_echo_playback(e->st, (int16_t *)d + i);
+	if (d && n >= e->frame)
+		speex_echo_playback(e->st, (int16_t *)d);
 	if (d)
 		(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
 }
@@ -50,8 +50,8 @@ JNIEXPORT jbyteArray F(Capture)(JNIEnv *env, jobject thiz, jbyteArray data)
 	jbyteArray out = (*env)->NewByteArray(env, len);
 	jbyte *d = (*env)->GetByteArrayElements(env, data, NULL), *o = (*env)->GetByteArrayElements(env, out, NULL);
 	memcpy(o, d, len);
-	for (int i = 0; e->st && i + e->frame <= len / 2; i += e->frame)
-		speex_echo_capture(e->st, (int16_t *)d + i, (int16_t *)o + i);
+	if (e->st && len / 2 >= e->frame)
+		speex_echo_capture(e->st, (int16_t *)d, (int16_t *)o);
 	(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
 	(*env)->ReleaseByteArrayElements(env, out, o, 0);
 	return out;

@@ -12,7 +12,6 @@ typedef struct {
 	AVPacket *pkt;
 	int header, nbuf;
 	int64_t apts;
-	int16_t buf[1024];
 	char *name;
 } Mux;
 
@@ -27,24 +26,19 @@ static void write_audio(Mux *m, AVFrame *f)
 	}
 }
 
-/* The SPS and PPS units of an Annex-B access unit, each behind a 4-byte start code; returns the length. */
+/* The SPS and PPS units of an Annex-B access unit, each behind a start code; returns the length. */
 static int sps_pps(const uint8_t *d, int n, uint8_t *out)
 {
 	int len = 0;
-	for (int i = 0; i + 3 < n; i++) {
-		if (d[i] || d[i + 1] || d[i + 2] != 1)
-			continue;
-		int j = i += 3, t = d[i] & 31;
-		while (j + 2 < n && (d[j] || d[j + 1] || d[j + 2] != 1))
-			j++;
-		for (j = j + 2 < n ? j : n; j > i && !d[j - 1]; j--)
-			;
-		if (t == 7 || t == 8) {
-			memcpy(out + len, "\0\0\0\1", 4);
-			memcpy(out + len + 4, d + i, j - i);
-			len += 4 + j - i;
+	for (int i = 0, nal = -1; i <= n; i++)
+		if (i == n || (i + 2 < n && !d[i] && !d[i + 1] && d[i + 2] == 1)) {
+			if (nal > 0 && ((d[nal] & 31) == 7 || (d[nal] & 31) == 8)) {
+				memcpy(out + len, "\0\0\1", 3);
+				memcpy(out + len + 3, d + nal, i - nal);
+				len += i - nal + 3;
+			}
+			nal = i + 3;
 		}
-	}
 	return len;
 }
 
@@ -119,6 +113,10 @@ JNIEXPORT void F(native_1MuxingOpen)(JNIEnv *env, jobject thiz, jstring jname, j
 		avcodec_open2(m->aenc, c, NULL);
 		avcodec_parameters_from_context(avformat_new_stream(m->oc, NULL)->codecpar, m->aenc);
 		m->af = av_frame_alloc();
+		m->af->nb_samples = 1024;
+		m->af->format = AV_SAMPLE_FMT_FLTP;
+		av_channel_layout_default(&m->af->ch_layout, 1);
+		av_frame_get_buffer(m->af, 0);
 		m->nbuf = 0;
 	}
 	if (avio_open(&m->oc->pb, m->name, AVIO_FLAG_WRITE) < 0)
@@ -155,24 +153,16 @@ static void add_audio(Mux *m, int16_t *s, int n, jlong pts)
 {
 	if (!m->nbuf)
 		m->apts = pts * RATE / 1000;
-	while (n > 0) {
-		int k = FFMIN(n, 1024 - m->nbuf);
-		memcpy(m->buf + m->nbuf, s, k * 2);
-		s += k;
-		n -= k;
-		if ((m->nbuf += k) < 1024)
-			break;
-		m->af->nb_samples = 1024;
-		m->af->format = AV_SAMPLE_FMT_FLTP;
-		av_channel_layout_default(&m->af->ch_layout, 1);
-		av_frame_get_buffer(m->af, 0);
-		for (int i = 0; i < 1024; i++)
-			((float *)m->af->data[0])[i] = m->buf[i] / 32768.0f;
-		m->af->pts = m->apts;
-		m->apts += 1024;
-		m->nbuf = 0;
-		write_audio(m, m->af);
-		av_frame_unref(m->af);
+	for (int i = 0; i < n; i++) {
+		if (!m->nbuf)
+			av_frame_make_writable(m->af);
+		((float *)m->af->data[0])[m->nbuf] = s[i] / 32768.0f;
+		if (++m->nbuf == 1024) {
+			m->af->pts = m->apts;
+			m->apts += 1024;
+			m->nbuf = 0;
+			write_audio(m, m->af);
+		}
 	}
 }
 

@@ -30,16 +30,14 @@ JNIEXPORT jint JNICALL Java_com_pritarel_telnetUpdate_TelnetUpdate(JNIEnv *env, 
 	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	if (!fp)
 		return -1;
-	unsigned char *data = NULL, *out;
-	long n = 0, k = 0;
-	for (int r = 1; r > 0; n += r)
-		r = fread((data = realloc(data, n + 4096)) + n, 1, 4096, fp);
-	fclose(fp);
-	out = malloc(n * 2 + 1);
-	for (long i = 0; i < n; i++)
-		if ((out[k++] = data[i]) == IAC)
+	fseek(fp, 0, SEEK_END);
+	long k = 0;
+	unsigned char *out = malloc(ftell(fp) * 2 + 1);
+	rewind(fp);
+	for (int ch; (ch = fgetc(fp)) != EOF;)
+		if ((out[k++] = ch) == IAC)
 			out[k++] = IAC;
-	free(data);
+	fclose(fp);
 	struct addrinfo *ai = NULL, hints = {.ai_socktype = SOCK_STREAM};
 	host = (*env)->GetStringUTFChars(env, jhost, NULL);
 	int fd = -1, st = 0, ret = -2;

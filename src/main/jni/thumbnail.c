@@ -5,9 +5,7 @@
 /* The first decoded picture of the file's video stream, or NULL. */
 static AVFrame *first_picture(JNIEnv *env, jstring jpath)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	AVFormatContext *fmt = open_file(path);
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	AVFormatContext *fmt = open_file(env, jpath);
 	if (!fmt)
 		return NULL;
 	int vi, got = -1;
@@ -48,20 +46,16 @@ JNIEXPORT jobject F(native_1getThumbnail)(JNIEnv *env, jclass c, jstring path, j
 
 JNIEXPORT jlong F(native_1getVideoFileTotalTime)(JNIEnv *env, jclass c, jstring jpath)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	AVFormatContext *fmt = open_file(path);
+	AVFormatContext *fmt = open_file(env, jpath);
 	jlong ms = fmt ? fmt->duration / 1000 : -1;
 	avformat_close_input(&fmt);
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	return ms;
 }
 
 JNIEXPORT jint F(native_1getThumbnail2)(JNIEnv *env, jclass c, jstring path, jstring jout, jint w, jint h)
 {
 	AVFrame *f = first_picture(env, path);
-	const char *out = (*env)->GetStringUTFChars(env, jout, NULL);
-	int ret = f ? write_jpeg(f, out, w, h) : -1;
-	(*env)->ReleaseStringUTFChars(env, jout, out);
+	int ret = f ? -jpeg_failed(env, f, jout, w, h) : -1;
 	av_frame_free(&f);
 	return ret;
 }

@@ -37,7 +37,7 @@ JNIEXPORT void F(native_1videoDecodecDestroy)(JNIEnv *env, jobject thiz)
 JNIEXPORT jint F(native_1videoDecodecStart)(JNIEnv *env, jobject thiz, jobject surface)
 {
 	Dec *d = get_ctx(env, thiz);
-	jboolean hw = (*env)->CallBooleanMethod(env, thiz, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "isHWCodecAvaliableFromNative", "()Z"));
+	jboolean hw = (*env)->CallBooleanMethod(env, thiz, method(env, thiz, "isHWCodecAvaliableFromNative", "()Z"));
 	avcodec_free_context(&d->dec);
 	if (!(d->dec = open_h264(hw)))
 		return -1;
@@ -57,7 +57,7 @@ JNIEXPORT jint F(native_1videoDecodec)(JNIEnv *env, jobject thiz, jbyteArray dat
 JNIEXPORT jint F(native_1videoDecodecTakeJpeg)(JNIEnv *env, jobject thiz, jstring jpath, jobject callback)
 {
 	Dec *d = get_ctx(env, thiz);
-	jboolean err = jpeg_failed(env, d->last, jpath);
-	(*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "takeJpeg", "(Z)V"), err);
+	jboolean err = jpeg_failed(env, d->last, jpath, 0, 0);
+	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "takeJpeg", "(Z)V"), err);
 	return err ? -1 : 0;
 }

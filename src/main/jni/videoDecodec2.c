@@ -23,11 +23,6 @@ typedef struct {
 	Chunk *queue;
 } Dec;
 
-static jmethodID method(JNIEnv *env, jobject thiz, const char *name, const char *sig)
-{
-	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), name, sig);
-}
-
 static Dec *dec_of(JNIEnv *env, jobject thiz)
 {
 	return (Dec *)(intptr_t)(*env)->CallLongMethod(env, thiz, method(env, thiz, "getmNativeContext", "()J"));
@@ -133,13 +128,12 @@ JNIEXPORT jint F(native_1videodecodecWriteAudio)(JNIEnv *env, jobject thiz, jbyt
 	int len = (*env)->GetArrayLength(env, data);
 	if (!d->audio)
 		return -1;
-	Chunk *c = malloc(sizeof(Chunk) + len), **p = &d->queue;
-	(*env)->GetByteArrayRegion(env, data, 0, len, c->data);
 	if (!d->sync) {
-		sync_audio(env, thiz, c->data, len);
-		free(c);
+		(*env)->CallVoidMethod(env, thiz, method(env, thiz, "naitveSyncAudioCallback", "([B)V"), data);
 		return 0;
 	}
+	Chunk *c = malloc(sizeof(Chunk) + len), **p = &d->queue;
+	(*env)->GetByteArrayRegion(env, data, 0, len, c->data);
 	c->next = NULL;
 	c->pts = pts;
 	c->len = len;
@@ -153,10 +147,7 @@ JNIEXPORT jint F(native_1videodecodecWriteAudio)(JNIEnv *env, jobject thiz, jbyt
 
 JNIEXPORT jint F(native_1videoDecodecSetDisplayMOde)(JNIEnv *env, jobject thiz, jint mode)
 {
-	if (mode < 0 || mode > 9)
-		return -1;
-	dec_of(env, thiz)->mode = mode;
-	return 0;
+	return mode < 0 || mode > 9 ? -1 : (dec_of(env, thiz)->mode = mode, 0);
 }
 
 #define FLAG(Set, Get, field, T) \
@@ -184,7 +175,7 @@ JNIEXPORT void F(native_1videoDecodecCleanCache)(JNIEnv *env, jobject thiz)
 JNIEXPORT jint F(native_1videoDecodecTakeJpeg)(JNIEnv *env, jobject thiz, jstring jpath)
 {
 	Dec *d = dec_of(env, thiz);
-	jboolean err = jpeg_failed(env, d->last, jpath);
+	jboolean err = jpeg_failed(env, d->last, jpath, 0, 0);
 	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "takeJpeg", "(Ljava/lang/String;Z)V"), jpath, err);
 	return err ? -1 : 0;
 }

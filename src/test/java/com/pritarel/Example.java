@@ -19,6 +19,5 @@ public class Example {
 			player.play();
 		done.await();
 		System.out.println("position: " + player.getCurrentDuration() + " ms");
-		player.release();
 	}
 }

@@ -35,8 +35,7 @@ public class KHJMediaPlayerTest {
 		assertEquals(KHJMediaPlayer.MSG_FLUSH, events.take()[0]);
 		player.setPlayRate(2);
 		long twice = playToEnd();
-		assertTrue(normal + " ms", normal >= 1800 && normal < 2600);
-		assertTrue(twice + " ms", twice >= 850 && twice < 1400);
+		assertTrue(normal + " " + twice, normal >= 1800 && normal < 2600 && twice >= 850 && twice < 1400);
 		player.release();
 		player.release();
 	}
