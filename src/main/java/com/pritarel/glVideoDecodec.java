@@ -12,13 +12,13 @@ public class glVideoDecodec {
 	 * These are exact, case-sensitive matches: any "HUAWEI" device, or a "Meizu" whose model is
 	 * "MX4 Pro".
 	 */
-	private static boolean IsInAndriodHardwareBlacklist()
+	private static boolean IsInAndroidHardwareBlacklist()
 	{
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
-		String hardward = Build.HARDWARE;
+		String hardware = Build.HARDWARE;
 
-		Log.i("problem", "manufacturer:" + manufacturer + " model:" + model + " hardward:" + hardward);
+		Log.i("problem", "manufacturer:" + manufacturer + " model:" + model + " hardware:" + hardware);
 
 		if(manufacturer.compareTo("HUAWEI") == 0){     //判断是否为华为手机
 
@@ -38,27 +38,21 @@ public class glVideoDecodec {
 	private boolean isHWCodecAvaliableFromNative() {
 		boolean ret = false;
 
-		String manufacturer = Build.MANUFACTURER; // 厂商
+		String hardware = Build.HARDWARE; // 硬件
 
 
-
-		String model = Build.MODEL; // 型号
-
-		String hardward = Build.HARDWARE; // 硬件
-
-
-		if (IsInAndriodHardwareBlacklist()) {
+		if (IsInAndroidHardwareBlacklist()) {
 			// 处于黑名单
 			ret = false;
 
-		} else if (((hardward.compareTo("qcom") == 0) || (hardward
+		} else if (((hardware.compareTo("qcom") == 0) || (hardware
 				.compareTo("QCOM") == 0))
-				&& (android.os.Build.VERSION.SDK_INT >= 21)) {
+				&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 			// 5.0以上硬件解码
 
 			ret = true;
 
-		} else if (android.os.Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// 在非黑名单内5.0以上硬件解码
 			ret = true;
 
