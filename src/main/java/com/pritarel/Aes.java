@@ -18,7 +18,7 @@ public class Aes {
 	 * 获取数字签名
 	 * @param context
 	 */
-	public static void signature(android.content.Context context)
+	public static void signature(Context context)
 	{
 		native_signature(context);
 	}

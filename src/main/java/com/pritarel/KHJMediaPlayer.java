@@ -101,14 +101,11 @@ public class KHJMediaPlayer {
 
 	public int open(String file)
 	{
-		int ret = -1;
 		// Only open, close, getCurrentDuration, deinit and listener changes take the object lock.
 		// The other controls call native code without it.
 		synchronized(this){
-			ret = native_KHJMediaPlayer_open(file);
+			return native_KHJMediaPlayer_open(file);
 		}
-		
-		return ret;
 	}
 	
 	public int close()
@@ -250,7 +247,7 @@ public class KHJMediaPlayer {
 	 * @param view
 	 * @return
 	 */
-	public int setSurface(android.view.Surface view)
+	public int setSurface(Surface view)
 	{
 		return native_KHJMediaPlayer_setSurface(view);
 	}
