@@ -10,7 +10,7 @@ public class Aes {
 			// call then throws UnsatisfiedLinkError.
 			System.loadLibrary("aes");
 		} catch (UnsatisfiedLinkError ule) {
-			System.out.println("loadLibrary ses: " + ule.getMessage());
+			System.out.println("loadLibrary aes: " + ule.getMessage());
 		}
 	}
 

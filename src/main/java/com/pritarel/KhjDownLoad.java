@@ -7,7 +7,7 @@ public class KhjDownLoad {
         try {
             System.loadLibrary("download");
         } catch (UnsatisfiedLinkError ule) {
-            System.out.println("loadLibrary clound download: " + ule.getMessage());
+            System.out.println("loadLibrary cloud download: " + ule.getMessage());
         }
     }
 

@@ -40,7 +40,7 @@ public class Muxing {
         try {
             System.loadLibrary("muxing");
         } catch (UnsatisfiedLinkError ule) {
-            System.out.println("loadLibrary video_decoder: " + ule.getMessage());
+            System.out.println("loadLibrary muxing: " + ule.getMessage());
         }
     }
 }
