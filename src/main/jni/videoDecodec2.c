@@ -33,11 +33,16 @@ static void set_dec(JNIEnv *env, jobject thiz, Dec *d)
 	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "setmNativeContext", "(J)V"), (jlong)(intptr_t)d);
 }
 
+static void give_audio(JNIEnv *env, jobject thiz, jbyteArray a)
+{
+	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "naitveSyncAudioCallback", "([B)V"), a);
+}
+
 static void sync_audio(JNIEnv *env, jobject thiz, jbyte *data, int len)
 {
 	jbyteArray a = (*env)->NewByteArray(env, len);
 	(*env)->SetByteArrayRegion(env, a, 0, len, data);
-	(*env)->CallVoidMethod(env, thiz, method(env, thiz, "naitveSyncAudioCallback", "([B)V"), a);
+	give_audio(env, thiz, a);
 	(*env)->DeleteLocalRef(env, a);
 }
 
@@ -129,7 +134,7 @@ JNIEXPORT jint F(native_1videodecodecWriteAudio)(JNIEnv *env, jobject thiz, jbyt
 	if (!d->audio)
 		return -1;
 	if (!d->sync) {
-		(*env)->CallVoidMethod(env, thiz, method(env, thiz, "naitveSyncAudioCallback", "([B)V"), data);
+		give_audio(env, thiz, data);
 		return 0;
 	}
 	Chunk *c = malloc(sizeof(Chunk) + len), **p = &d->queue;
