@@ -20,9 +20,10 @@ public class GlVideoDecodecTest {
 	}
 
 	long feed(int count) throws Exception {
+		List<byte[]> frames = Samples.frames();
 		long t = System.nanoTime();
 		for (int i = 0; i < count; i++)
-			assertEquals(0, d.videoDecodec(Samples.frames().get(i), i * 100));
+			assertEquals(0, d.videoDecodec(frames.get(i), i * 100));
 		return (System.nanoTime() - t) / 1000000;
 	}
 
