@@ -64,11 +64,15 @@ public class KhjDownLoad {
                            downloadProgress callback)
     {
         int ret = -1;
-        // The callback is stored only after the native start returns 0. Progress reported before
-        // that goes to the previous handler or is dropped.
-        if((ret = native_download_start(url, out_filename)) == 0){
+        downloadProgress previous;
+        // Stored before the native start, so its first reports reach it; a failed start restores.
+        synchronized (this){
+            previous = handler;
+            handler = callback;
+        }
+        if((ret = native_download_start(url, out_filename)) != 0){
             synchronized (this){
-                handler = callback;
+                handler = previous;
             }
         }
 
